@@ -1,0 +1,97 @@
+package com.syberia.alyaqeen.alyaqeen;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syberia.alyaqeen.R;
+import com.syberia.alyaqeen.alyaqeen.drawer.DrawerItem;
+import com.syberia.alyaqeen.alyaqeen.drawer.MenuList;
+import com.syberia.alyaqeen.alyaqeen.main.MainActivity;
+import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerDB;
+import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app from MainActivity against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    /** The app keeps these singletons for its process; each test is a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{PrayerDB.class, MenuList.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void realTime() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AlYaqeen", Context.MODE_PRIVATE);
+    }
+
+    protected static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A later start for the city, with prayer notifications off, once the splash has gone. */
+    protected static MainActivity startPastSplash(String city) {
+        prefs().edit().putBoolean("NEW_INSTALL", false).putBoolean("PRAYER_NOTIFICATION", false)
+                .putString("CITY_NAME", city).putString("CITY_ID", "1").commit();
+        final MainActivity activity = start();
+        StandIn.waitFor(() -> !(top(activity) instanceof SplashScreenFragment));
+        return activity;
+    }
+
+    protected static Fragment top(MainActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    protected static void openDrawerEntry(MainActivity activity, String title) {
+        ListView drawer = activity.findViewById(R.id.lv_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Object item = drawer.getItemAtPosition(i);
+            if (item != null && ((DrawerItem) item).title.equals(title)) {
+                drawer.performItemClick(null, i, i);
+                StandIn.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    protected static String toolbarTitle(MainActivity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    protected static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
