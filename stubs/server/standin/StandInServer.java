@@ -173,7 +173,7 @@ public class StandInServer {
         }
         if (path.startsWith(steden + "/")) {
             JSONObject city = city(decode(path.substring(steden.length() + 1)));
-            LocalDate now = LocalDate.now(ZONE);
+            LocalDate now = LocalDate.now();
             JSONArray times = prayerMonth(city, now.getYear(), now.getMonthValue());
             JSONArray next = prayerMonth(city, now.plusMonths(1).getYear(), now.plusMonths(1).getMonthValue());
             for (int i = 0; i < next.length(); i++) times.put(next.get(i));

@@ -12,12 +12,15 @@ import com.syberia.alyaqeen.alyaqeen.drawer.DrawerItem;
 import com.syberia.alyaqeen.alyaqeen.drawer.MenuList;
 import com.syberia.alyaqeen.alyaqeen.main.MainActivity;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerDB;
+import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,6 +70,31 @@ public abstract class AppTest {
         final MainActivity activity = start();
         StandIn.waitFor(() -> !(top(activity) instanceof SplashScreenFragment));
         return activity;
+    }
+
+    /** Stores a day of prayer times for the city, as the app's downloads do. */
+    protected static PrayerTime seed(String city, DateTime day, String... times) {
+        PrayerTime p = new PrayerTime();
+        p.day = day.getDayOfMonth();
+        p.month = day.getMonthOfYear();
+        p.year = String.valueOf(day.getYear());
+        p.city = "1";
+        p.cityName = city;
+        p.fadjr = times[0];
+        p.shoroeq = times[1];
+        p.dhor = times[2];
+        p.asr = times[3];
+        p.maghreb = times[4];
+        p.ishaa = times[5];
+        PrayerDB.getInstance(RuntimeEnvironment.getApplication()).insertPrayerTime(p);
+        return p;
+    }
+
+    protected static final String[] DAY = {"06:00", "08:00", "12:30", "14:30", "17:00", "18:30"};
+
+    /** Fixes Joda's "now" at the time of today. */
+    protected static void nowAt(String time) {
+        DateTimeUtils.setCurrentMillisFixed(new LocalTime(time).toDateTimeToday().getMillis());
     }
 
     protected static Fragment top(MainActivity activity) {
