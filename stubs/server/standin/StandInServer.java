@@ -164,7 +164,7 @@ public class StandInServer {
                 return agenda(q);
             case "/api_livestream.php":
                 JSONObject live = object("livestream.json");
-                return Answer.json(new JSONObject().put("status", System.getProperty("standin.live", live.getString("status")))
+                return Answer.json(new JSONObject().put("status", live.getString("status"))
                         .put("url", live.getString("url")));
             case "/api_contact.php":
                 return Answer.json(object("site.json"));

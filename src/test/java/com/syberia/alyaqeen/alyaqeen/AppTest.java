@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -48,6 +51,9 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // nineoldandroids keeps its running animations in statics, which would outlive the looper.
+        ValueAnimator.clearAllAnimations();
+        StandIn.mediaFromServer();
     }
 
     @After
@@ -69,6 +75,9 @@ public abstract class AppTest {
                 .putString("CITY_NAME", city).putString("CITY_ID", "1").commit();
         final MainActivity activity = start();
         StandIn.waitFor(() -> !(top(activity) instanceof SplashScreenFragment));
+        // Home reveals its views one animation after another, each looking up home's view.
+        StandIn.waitFor(() -> top(activity).getView().findViewById(R.id.tv_time_remain).getVisibility() == View.VISIBLE);
+        StandIn.idle(300);
         return activity;
     }
 
@@ -119,7 +128,7 @@ public abstract class AppTest {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
-    protected static String text(android.view.View root, int id) {
+    protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
