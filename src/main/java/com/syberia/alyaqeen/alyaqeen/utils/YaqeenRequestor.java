@@ -278,6 +278,7 @@ public class YaqeenRequestor {
                                         header.activityList.add(agenda);
                                     }
                                 }
+                                tempList.addAll(header.activityList);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
