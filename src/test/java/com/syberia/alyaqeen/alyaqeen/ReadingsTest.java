@@ -53,6 +53,14 @@ public class ReadingsTest extends AppTest {
         StandIn.idle(100);
     }
 
+    private static void fling(View view, float fromY, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 100, toY, 0));
+        StandIn.idle(600);
+    }
+
     private static String shownHtml(View screen) {
         WebView web = screen.findViewById(R.id.wv_read);
         StandIn.waitFor(() -> shadowOf(web).getLastLoadData() != null);
@@ -65,7 +73,13 @@ public class ReadingsTest extends AppTest {
         View home = top(activity).getView();
         ListView list = home.findViewById(R.id.ll_hidden);
         StandIn.waitFor(() -> list.getCount() == 24);
+        fling(home, 400, 300);
+        assertEquals(0f, list.getTranslationY(), 0);
+        fling(home, 60, 110);
+        assertTrue(list.getTranslationY() > 0);
         home.findViewById(R.id.ll_current).performClick();
+        StandIn.idle(600);
+        assertEquals(0f, list.getTranslationY(), 0);
 
         String[] headers = {"Nieuws", "Bibliotheek", "Vraag en Antwoord", "Audio", "Video", "Activiteit"};
         for (int i = 0; i < 6; i++) {
