@@ -27,7 +27,6 @@ import com.syberia.alyaqeen.alyaqeen.webview.TransactionFragment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
