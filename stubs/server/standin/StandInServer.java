@@ -173,11 +173,8 @@ public class StandInServer {
         }
         if (path.startsWith(steden + "/")) {
             JSONObject city = city(decode(path.substring(steden.length() + 1)));
-            LocalDate now = LocalDate.now();
-            JSONArray times = prayerMonth(city, now.getYear(), now.getMonthValue());
-            JSONArray next = prayerMonth(city, now.plusMonths(1).getYear(), now.plusMonths(1).getMonthValue());
-            for (int i = 0; i < next.length(); i++) times.put(next.get(i));
-            return Answer.json(new JSONObject().put("times", times));
+            return Answer.json(new JSONObject().put("times",
+                    prayerMonth(city, number(q.get("year"), 1, 9999), number(q.get("month"), 1, 12))));
         }
         if (path.startsWith("/audio/") && path.endsWith(".wav")) {
             JSONObject item = byId("audio.json", path.substring(7, path.length() - 4));

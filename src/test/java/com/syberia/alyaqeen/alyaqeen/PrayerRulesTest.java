@@ -157,5 +157,11 @@ public class PrayerRulesTest extends AppTest {
         StandIn.idle(2000);
         assertEquals("maghrib 17:00 nog 02:30:00", text(home, R.id.tv_prayer_type) + " " + text(home, R.id.prayer_time)
                 + " " + text(home, R.id.tv_time_remain));
+
+        // The clock passes a prayer between two ticks (the phone slept): home moves on all the same.
+        nowAt("17:05");
+        StandIn.idle(2000);
+        assertEquals("ishaa 18:30 nog 01:25:00", text(home, R.id.tv_prayer_type) + " " + text(home, R.id.prayer_time)
+                + " " + text(home, R.id.tv_time_remain));
     }
 }

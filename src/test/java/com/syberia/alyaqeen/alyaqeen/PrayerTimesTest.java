@@ -116,6 +116,27 @@ public class PrayerTimesTest extends AppTest {
         assertEquals("Asr-gebed", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
+    private static int storedDays(DateTime month) {
+        return PrayerDB.getInstance(RuntimeEnvironment.getApplication())
+                .getPrayerTimeListForMonth(String.valueOf(month.getMonthOfYear()), "Amsterdam").size();
+    }
+
+    @Test
+    public void laterStartWithNoRowForTodaySetsNoAlarmsAndHomeStoresThisMonthAndNextOnce() {
+        nowAt("10:00");
+        prefs().edit().putBoolean("NEW_INSTALL", false).putString("CITY_NAME", "Amsterdam").commit();
+        MainActivity activity = start();
+        StandIn.waitFor(() -> !(top(activity) instanceof SplashScreenFragment));
+
+        DateTime now = DateTime.now(), next = now.plusMonths(1);
+        int days = now.dayOfMonth().getMaximumValue(), nextDays = next.dayOfMonth().getMaximumValue();
+        StandIn.waitFor(() -> storedDays(now) == days && storedDays(next) == nextDays);
+        StandIn.idle(500);
+        assertEquals(days, storedDays(now));
+        assertEquals(nextDays, storedDays(next));
+        assertEquals(List.of(), scheduled());
+    }
+
     @Test
     public void laterStartWithoutNetworkWarnsAndOkClosesTheSplash() {
         prefs().edit().putBoolean("NEW_INSTALL", false).putString("CITY_NAME", "Amsterdam").commit();
@@ -185,11 +206,22 @@ public class PrayerTimesTest extends AppTest {
     public void settingsChangeTheCityAndSwitchTheAlarms() {
         nowAt("10:00");
         MainActivity activity = startPastSplash("Amsterdam");
+        DateTime now = DateTime.now(), next = now.plusMonths(1);
+        StandIn.waitFor(() -> storedDays(next) == next.dayOfMonth().getMaximumValue());
         openDrawerEntry(activity, "Instellingen");
         View settings = top(activity).getView();
         Spinner spinner = settings.findViewById(R.id.spinner_cities);
-        StandIn.waitFor(() -> spinner.getCount() == 6 && alarms().getScheduledAlarms().size() == 4);
+        // Its first selection downloads this month alone; with notifications off it sets no alarm.
+        StandIn.waitFor(() -> spinner.getCount() == 6 && storedDays(next) == 0 && storedDays(now) == now.dayOfMonth().getMaximumValue());
+        StandIn.idle(200);
         assertEquals("Amsterdam", spinner.getSelectedItem());
+        assertEquals(List.of(), scheduled());
+
+        CheckBox box = settings.findViewById(R.id.cb_notification);
+        box.performClick();
+        assertTrue(prefs().getBoolean("PRAYER_NOTIFICATION", false));
+        PrayerTime amsterdam = stored("Amsterdam");
+        assertEquals(List.of("3@" + amsterdam.dhor, "4@" + amsterdam.asr, "5@" + amsterdam.maghreb, "6@" + amsterdam.ishaa), scheduled());
 
         spinner.setSelection(4);
         StandIn.waitFor(() -> stored("Rotterdam") != null && stored("Amsterdam") == null && scheduled().size() == 4
@@ -198,9 +230,14 @@ public class PrayerTimesTest extends AppTest {
         PrayerTime rotterdam = stored("Rotterdam");
         assertEquals(List.of("3@" + rotterdam.dhor, "4@" + rotterdam.asr, "5@" + rotterdam.maghreb, "6@" + rotterdam.ishaa), scheduled());
 
-        CheckBox box = settings.findViewById(R.id.cb_notification);
-        box.performClick();
-        assertTrue(prefs().getBoolean("PRAYER_NOTIFICATION", false));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == 4) alarms().fireAlarm(a);
+        }
+        StandIn.idle(100);
+        Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4);
+        assertEquals("Al Yaqeen", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Asr-gebed", n.extras.getString(Notification.EXTRA_TEXT));
+
         box.performClick();
         assertEquals(List.of(), scheduled());
         assertEquals(false, prefs().getBoolean("PRAYER_NOTIFICATION", true));

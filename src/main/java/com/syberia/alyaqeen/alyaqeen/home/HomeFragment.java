@@ -573,9 +573,10 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
             tvRemainTime = (TextView) getView().findViewById(R.id.tv_time_remain);
         tvRemainTime.setText("nog " + remaining);
 
-        // A zero remainder makes the next tick announce the prayer and move on to the next target.
-        // Any other value schedules another one-second refresh toward the same time.
-        if (remaining.equalsIgnoreCase("00:00:00"))
+        // A zero remainder, or a prayer time already passed (e.g. the phone slept), makes the next
+        // tick announce the prayer and move on to the next target. Any other value schedules
+        // another one-second refresh toward the same time.
+        if (remaining.equalsIgnoreCase("00:00:00") || !prayer.isAfter(now))
             runRemainingTime = getTextViewRunnable(prayer, true);
         else
             runRemainingTime = getTextViewRunnable(prayer, false);
@@ -631,7 +632,8 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
         Log.d(TAG, "requestPrayerTimes() for city: " + city);
         RequestQueue queue = Volley.newRequestQueue(getActivity());
         // Only spaces in the city name are escaped; the rest is used as it is.
-        String url = "https://content-portal.example/wp-json/api/v1/gebedstijden/steden/" + city.replace(" ", "%20");
+        String url = "https://content-portal.example/wp-json/api/v1/gebedstijden/steden/" + city.replace(" ", "%20")
+                + String.format("?month=%d&year=%d", month, year);
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

@@ -290,8 +290,9 @@ public class SettingsFragment extends BetterFragment {
 
         // The request code is the prayer_id, so each of the six prayers gets its own
         // PendingIntent. Scheduling the same prayer again replaces its alarm instead of adding a
-        // second one.
-        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), prayer_id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // second one. FLAG_CANCEL_CURRENT replaces the bare PendingIntent that
+        // cancelPrayerNotifications made for the code, so the alarm carries these extras.
+        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), prayer_id, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses wall-clock millis and wakes the device. On newer API levels set() may
         // deliver somewhat later than requested.
@@ -423,8 +424,11 @@ public class SettingsFragment extends BetterFragment {
         @Override
         protected void onPostExecute(Long result) {
             Log.d(TAG, "Finished updating prayer db.");
-            // Runs on the main thread after the insert, so alarms are rebuilt from the fresh rows.
-            schedulePrayerNotifications();
+            // Runs on the main thread after the insert, so alarms are rebuilt from the fresh rows
+            // when prayer notifications are on, as the splash does.
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("AlYaqeen", Context.MODE_PRIVATE);
+            if (sharedPref.getBoolean("PRAYER_NOTIFICATION", true))
+                schedulePrayerNotifications();
         }
     }
 }

@@ -516,6 +516,9 @@ public class SplashScreenFragment extends Fragment  {
         // The lookup key is the day and month as strings plus the city title read by readSettings,
         // not the city id.
         PrayerTime pt = db.getPrayerTimeForDate(String.valueOf(day), String.valueOf(month), cityName);
+        // With no row for today (e.g. last opened in an earlier month) nothing is scheduled; home
+        // then downloads the month.
+        if (pt == null) return;
         LocalTime currentTime = LocalTime.now();
 
         // Each stored time is parsed into a LocalTime. toDateTimeToday then attaches today's date
@@ -559,8 +562,10 @@ public class SplashScreenFragment extends Fragment  {
         alarmIntent.putExtra("prayer_id",id);
 
         // A distinct request code per prayer (1..6) keeps the six alarms from collapsing into one
-        // PendingIntent. FLAG_ONE_SHOT makes each PendingIntent usable only once.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),id, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+        // PendingIntent. FLAG_ONE_SHOT makes each PendingIntent usable only once, and
+        // FLAG_CANCEL_CURRENT replaces one that already exists for the code (e.g. the bare one
+        // settings cancels with), so the alarm carries these extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),id, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and wakes the device. On newer Android versions
