@@ -127,7 +127,9 @@ public class MediaTest extends AppTest {
     public void videoListStartsThePlayerOnTheResolvedStream() {
         MainActivity activity = startPastSplash("Amsterdam");
         ListView videos = list(activity, "Video", R.id.lv_video);
-        assertEquals("Video 1 over Ramadan", text(videos.getChildAt(0), R.id.tv_audio_title));
+        assertEquals("Video 1 over Ramadan", text(videos.getChildAt(0), R.id.tv_video_title));
+        ImageView thumb = videos.getChildAt(0).findViewById(R.id.iv_video_thumb);
+        StandIn.waitFor(() -> thumb.getDrawable() != null);
         videos.performItemClick(null, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("500", intent.getStringExtra("video_id"));

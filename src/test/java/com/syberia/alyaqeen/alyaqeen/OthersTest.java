@@ -122,14 +122,21 @@ public class OthersTest extends AppTest {
         View dawah = screen(activity, "Dawah drager");
         StandIn.waitFor(() -> !text(dawah, R.id.tv_dawah_text).isEmpty());
         assertTrue(text(dawah, R.id.tv_dawah_text).startsWith("Word drager van de dawah"));
-        assertEquals(5, ((Spinner) dawah.findViewById(R.id.spinner_euros)).getCount());
+        Spinner euros = dawah.findViewById(R.id.spinner_euros);
+        assertEquals(5, euros.getCount());
 
+        int[] inputs = {R.id.et_achternaam, R.id.et_voornaam, R.id.et_straat, R.id.et_huisnummer, R.id.et_postcode,
+                R.id.et_woonplaats, R.id.et_emailadres, R.id.et_rekeningnummer, R.id.et_telefoon};
+        String[] typed = {"Bakker", "Sara", "Kerkstraat", "7", "2511AB", "Leiden", "sara@mail.example", "NL00BANK0123456789", "0612345678"};
+        for (int i = 0; i < inputs.length; i++) ((EditText) dawah.findViewById(inputs[i])).setText(typed[i]);
+        euros.setSelection(2);
         dawah.findViewById(R.id.btn_sign_up).performClick();
         StandIn.idle(100);
         assertTrue(top(activity) instanceof TransactionFragment);
         assertEquals(ApiYaqeen.DAWAH_POST_LINK, PostingWebView.url);
-        assertTrue(posted().containsAll(Arrays.asList("voornaam=Jan", "bedrag=10", "from_mobile=true")));
-        assertEquals(11, posted().size());
+        assertEquals(new HashSet<>(Arrays.asList("achternaam=Bakker", "voornaam=Sara", "straat=Kerkstraat", "huisnummer=7",
+                "postcode=2511AB", "woonplaats=Leiden", "emailadres=sara@mail.example", "rekeningnummer=NL00BANK0123456789",
+                "telefoon=0612345678", "bedrag=15", "from_mobile=true")), posted());
     }
 
     /** Collects what a YaqeenRequestor listener hands on, or the error. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -77,18 +78,19 @@ public class DawahFragment extends BetterFragment implements MainApplication.OnO
                 @Override
                 public void onClick(View v) {
                     //Show web page for transaction
-                    //todo: get the real inputs from the view
+                    // The fields are posted as typed; bedrag is the chosen amount's number.
+                    Spinner spinner = (Spinner) getView().findViewById(R.id.spinner_euros);
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("achternaam", "Voorbeeld");
-                    params.put("voornaam", "Jan");
-                    params.put("straat", "Teststraat");
-                    params.put("huisnummer", "10");
-                    params.put("postcode", "1234AB");
-                    params.put("woonplaats", "Testdorp");
-                    params.put("emailadres", "user@mail.example");
-                    params.put("rekeningnummer", "0000000000");
-                    params.put("bedrag", "10");
-                    params.put("telefoon", "0600000000");
+                    params.put("achternaam", getInput(R.id.et_achternaam));
+                    params.put("voornaam", getInput(R.id.et_voornaam));
+                    params.put("straat", getInput(R.id.et_straat));
+                    params.put("huisnummer", getInput(R.id.et_huisnummer));
+                    params.put("postcode", getInput(R.id.et_postcode));
+                    params.put("woonplaats", getInput(R.id.et_woonplaats));
+                    params.put("emailadres", getInput(R.id.et_emailadres));
+                    params.put("rekeningnummer", getInput(R.id.et_rekeningnummer));
+                    params.put("bedrag", ((String) spinner.getSelectedItem()).replaceAll("[^0-9]", ""));
+                    params.put("telefoon", getInput(R.id.et_telefoon));
                     params.put("from_mobile", "true");
                     // TransactionFragment receives the fields as post data. Type 0 is used here
                     // and 1 by the donation screen.
@@ -104,5 +106,9 @@ public class DawahFragment extends BetterFragment implements MainApplication.OnO
             });
             showProgressSpinner(false);
         }
+    }
+
+    private String getInput(int id) {
+        return ((EditText) getView().findViewById(id)).getText().toString();
     }
 }

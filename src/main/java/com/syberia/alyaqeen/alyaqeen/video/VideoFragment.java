@@ -132,7 +132,7 @@ implements EndlessScrollListener.OnEndlessScrollListener {
                 // check for adapter
                 if (mAdapter == null) {
                     // create new adapter
-                    mAdapter = new VideoAdapter(getActivity(), R.layout.cell_audio, videoList);
+                    mAdapter = new VideoAdapter(getActivity(), R.layout.cell_video, videoList);
                     lv.setAdapter(mAdapter);
                 }
                 else {
