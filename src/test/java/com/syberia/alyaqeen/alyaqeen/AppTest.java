@@ -12,12 +12,16 @@ import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.drawer.DrawerItem;
 import com.syberia.alyaqeen.alyaqeen.drawer.MenuList;
 import com.syberia.alyaqeen.alyaqeen.main.MainActivity;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerDB;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.android.volley.NetworkDispatcher;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app from MainActivity against the stand-in server.
@@ -65,8 +70,33 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AlYaqeen", Context.MODE_PRIVATE);
     }
 
+    protected static ActivityController<MainActivity> controller;
+
     protected static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The user leaves the app and comes back to it. */
+    protected static void restart() {
+        controller.pause().stop().restart().start().resume();
+        StandIn.idle(500);
+    }
+
+    /** The URLs of the requests answered from now on, each added once its answer is handed on. */
+    protected static List<String> answered() {
+        List<String> urls = new ArrayList<>();
+        MainApplication.getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(r -> urls.add(r.getUrl()));
+        return urls;
+    }
+
+    protected static void waitForAnswer(List<String> answered, String urlPart) {
+        StandIn.waitFor(() -> answered.stream().anyMatch(u -> u.contains(urlPart)));
+    }
+
+    /** Volley's network threads alive now; every queue starts its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** A later start for the city, with prayer notifications off, once the splash has gone. */
@@ -112,12 +142,18 @@ public abstract class AppTest {
     }
 
     protected static void openDrawerEntry(MainActivity activity, String title) {
+        openAtOnce(activity, title);
+        StandIn.idle(100);
+    }
+
+    /** Opens the entry's screen without running the main looper, so no answer arrives meanwhile. */
+    protected static void openAtOnce(MainActivity activity, String title) {
         ListView drawer = activity.findViewById(R.id.lv_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             Object item = drawer.getItemAtPosition(i);
             if (item != null && ((DrawerItem) item).title.equals(title)) {
                 drawer.performItemClick(null, i, i);
-                StandIn.idle(100);
+                activity.getSupportFragmentManager().executePendingTransactions();
                 return;
             }
         }

@@ -18,6 +18,8 @@ import com.syberia.alyaqeen.alyaqeen.news.NewsFragment;
 import com.syberia.alyaqeen.alyaqeen.settings.SettingsFragment;
 import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class MainActivityTest extends AppTest {
@@ -61,5 +63,18 @@ public class MainActivityTest extends AppTest {
         openDrawerEntry(activity, "Livestream");
         assertEquals(LiveStreamActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersArriveLetThemGo() {
+        MainActivity activity = startPastSplash("Amsterdam");
+        List<String> answered = answered();
+        openAtOnce(activity, "Home");
+        openAtOnce(activity, "Video");
+        openAtOnce(activity, "Nieuws");
+        waitForAnswer(answered, "api_updates");
+        waitForAnswer(answered, "type=video");
+        waitForAnswer(answered, "api_nieuws");
+        assertTrue(top(activity) instanceof NewsFragment);
     }
 }

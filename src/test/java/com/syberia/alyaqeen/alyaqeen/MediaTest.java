@@ -20,6 +20,7 @@ import com.syberia.alyaqeen.alyaqeen.agenda.ActivityFragment;
 import com.syberia.alyaqeen.alyaqeen.audio.AudioPlayerFragment;
 import com.syberia.alyaqeen.alyaqeen.livestream.LiveStreamActivity;
 import com.syberia.alyaqeen.alyaqeen.main.MainActivity;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.syberia.alyaqeen.alyaqeen.video.VideoModel;
 import com.syberia.alyaqeen.alyaqeen.video.VideoPlayerActivity;
 import com.syberia.alyaqeen.alyaqeen.video.VideoPlayerFragment;
@@ -31,11 +32,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import com.android.volley.toolbox.StringRequest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,6 +67,7 @@ public class MediaTest extends AppTest {
     @Test
     public void agendaListsActivitiesUnderTheirDatesAndOpensOne() {
         MainActivity activity = startPastSplash("Amsterdam");
+        long threads = volleyThreads();
         ListView agenda = list(activity, "Activiteiten", R.id.lv_agenda_list);
         assertEquals(9, agenda.getCount());
         assertNull(agenda.getItemAtPosition(0));
@@ -85,6 +91,16 @@ public class MediaTest extends AppTest {
         assertEquals("Iedereen", text(detail, R.id.tv_activity_audience));
         ImageView flyer = detail.findViewById(R.id.iv_activity_flyer);
         StandIn.waitFor(() -> flyer.getDrawable() != null);
+
+        // An answer without a flyer (here one with none of the detail's keys) shows no image.
+        ActivityFragment noFlyer = new ActivityFragment();
+        noFlyer.setContentUrl("https://agenda.example/api_contact.php");
+        List<String> answered = answered();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, noFlyer).commitNow();
+        waitForAnswer(answered, "api_contact");
+        assertEquals("", text(noFlyer.getView(), R.id.tv_activity_title));
+        assertNull(((ImageView) noFlyer.getView().findViewById(R.id.iv_activity_flyer)).getDrawable());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -97,6 +113,8 @@ public class MediaTest extends AppTest {
         assertEquals("Ahmed Yilmaz", text(audio.getChildAt(0), R.id.tv_audio_author));
         audio.setSelection(audio.getCount() - 1);
         StandIn.waitFor(() -> audio.getCount() == 13);
+        restart();
+        assertEquals(13, audio.getCount());
 
         audio.performItemClick(null, 0, 0);
         StandIn.idle(100);
@@ -124,12 +142,41 @@ public class MediaTest extends AppTest {
     }
 
     @Test
+    public void audioPlayerStartsOncePreparedAndKeepsPlayingWhenTheUserComesBack() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        // The stream stays preparing until the test says it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, -1));
+        MainActivity activity = startPastSplash("Amsterdam");
+        list(activity, "Audio", R.id.lv_audio).performItemClick(null, 0, 0);
+        StandIn.waitFor(() -> players.size() == 1);
+        ShadowMediaPlayer player = players.get(0);
+
+        top(activity).getView().findViewById(R.id.iv_pause_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+        player.invokePreparedListener();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        restart();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
     public void videoListStartsThePlayerOnTheResolvedStream() {
         MainActivity activity = startPastSplash("Amsterdam");
+        long threads = volleyThreads();
         ListView videos = list(activity, "Video", R.id.lv_video);
         assertEquals("Video 1 over Ramadan", text(videos.getChildAt(0), R.id.tv_video_title));
         ImageView thumb = videos.getChildAt(0).findViewById(R.id.iv_video_thumb);
         StandIn.waitFor(() -> thumb.getDrawable() != null);
+        videos.setSelection(videos.getCount() - 1);
+        StandIn.waitFor(() -> videos.getCount() == 13);
+        restart();
+        assertEquals(13, videos.getCount());
         videos.performItemClick(null, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("500", intent.getStringExtra("video_id"));
@@ -144,6 +191,18 @@ public class MediaTest extends AppTest {
         fragment.setVideoViewModel(model);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, fragment).commitNow();
         assertEquals("https://player.vimeo.com/play/76979872/540p.mp4", videoUri(fragment.getView().findViewById(R.id.vw_video_stream)));
+
+        // The user leaves the player while Vimeo is still asked for the stream.
+        VideoPlayerFragment left = new VideoPlayerFragment();
+        left.setVideoViewModel(model);
+        List<String> answered = answered();
+        MainApplication.getRequestQueue(activity).addRequestFinishedListener(r -> {
+            if (r.getUrl().contains("source=detail")) activity.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        });
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, left).commitNow();
+        waitForAnswer(answered, "player.vimeo.com");
+        assertNull(left.getView());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -173,6 +232,24 @@ public class MediaTest extends AppTest {
         assertTrue(((VimeoException) answers.get(2)).getMessage().startsWith("Video 1 not found"));
     }
 
+    /** Volley starts no request until the latch is counted down: its one cache thread waits. */
+    private static CountDownLatch holdRequests() {
+        CountDownLatch latch = new CountDownLatch(1);
+        MainApplication.getRequestQueue(RuntimeEnvironment.getApplication()).add(
+                new StringRequest("https://agenda.example/", response -> { }, error -> { }) {
+                    @Override
+                    public String getCacheKey() {
+                        try {
+                            latch.await();
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                        return super.getCacheKey();
+                    }
+                });
+        return latch;
+    }
+
     private static AlertDialog liveWith(String json) throws Exception {
         Files.write(StandIn.data("livestream.json").toPath(), json.getBytes());
         LiveStreamActivity live = Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
@@ -185,6 +262,20 @@ public class MediaTest extends AppTest {
     public void livestreamPlaysWhenLiveAndSaysSoWhenNotOrWhenTheRequestFails() throws Exception {
         LiveStreamActivity live = Robolectric.buildActivity(LiveStreamActivity.class).setup().get();
         assertEquals("https://media-portal.example/live.wav", videoUri(live.findViewById(R.id.video_live)));
+        // Turned before the link came: the new screen asks again and plays.
+        CountDownLatch held = holdRequests();
+        ActivityController<LiveStreamActivity> turned = Robolectric.buildActivity(LiveStreamActivity.class).setup().recreate();
+        held.countDown();
+        assertEquals("https://media-portal.example/live.wav", videoUri(turned.get().findViewById(R.id.video_live)));
+
+        // Closed before the answer came: no dialog for a screen that is gone.
+        Files.write(StandIn.data("livestream.json").toPath(), "{\"status\":\"false\",\"url\":\"\"}".getBytes());
+        List<String> answered = answered();
+        held = holdRequests();
+        Robolectric.buildActivity(LiveStreamActivity.class).setup().get().finish();
+        held.countDown();
+        waitForAnswer(answered, "api_livestream");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         AlertDialog off = liveWith("{\"status\":\"false\",\"url\":\"\"}");
         assertEquals("Er is momenteel geen livestream", shadowOf(off).getMessage().toString());

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -181,6 +182,18 @@ public class OthersTest extends AppTest {
         ReadArticle article = (ReadArticle) answers.next();
         assertEquals("Nieuws 2: over de moskee", article.title);
         assertEquals("<p>Dit nieuwsbericht nummer 2 gaat over de moskee.</p>", article.content);
+
+        // Numbers go into the address as plain digits, whatever digits the phone's language uses.
+        List<String> answered = answered();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            YaqeenRequestor.requestPrayerTimes(context, 12, 2026, "Den Haag", null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        StandIn.waitFor(() -> answered.size() == 1);
+        assertTrue(answered.get(0).endsWith("month=12&year=2026&city=Den%20Haag"));
     }
 
     @Test

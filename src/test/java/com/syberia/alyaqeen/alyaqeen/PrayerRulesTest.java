@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.MainActivity;
@@ -20,6 +21,8 @@ import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTimeAsync;
 import com.syberia.alyaqeen.alyaqeen.splash.SplashScreenFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +109,22 @@ public class PrayerRulesTest extends AppTest {
     }
 
     @Test
-    public void splashWarnsOnAFirstStartWithoutNetworkUntilOk() {
+    public void splashWarnsOnAFirstStartWithoutNetworkOrCitiesUntilTheWarningCloses() throws Exception {
+        File cities = StandIn.data("cities.json");
+        byte[] kept = Files.readAllBytes(cities.toPath());
+        MainActivity noCities;
+        try {
+            Files.write(cities.toPath(), "kapot".getBytes());
+            noCities = start();
+            StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            Files.write(cities.toPath(), kept);
+        }
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(failed).getMessage().toString().startsWith("Controleer uw internetverbinding"));
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> !(top(noCities) instanceof SplashScreenFragment));
+
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity offline = start();
@@ -116,6 +134,11 @@ public class PrayerRulesTest extends AppTest {
         assertTrue(top(offline) instanceof SplashScreenFragment);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> !(top(offline) instanceof SplashScreenFragment));
+
+        // Back dismisses the warning and moves on as OK does.
+        MainActivity again = start();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        StandIn.waitFor(() -> !(top(again) instanceof SplashScreenFragment));
     }
 
     @Test
@@ -151,7 +174,8 @@ public class PrayerRulesTest extends AppTest {
         assertEquals("fadjr 06:10 nog 11:10:00", nextPrayerAt("19:00"));
         assertEquals("asr 14:30 nog 00:00:01", nextPrayerAt("14:29:59"));
 
-        View home = top(startPastSplash("Amsterdam")).getView();
+        MainActivity activity = startPastSplash("Amsterdam");
+        View home = top(activity).getView();
         StandIn.waitFor(() -> text(home, R.id.tv_prayer_type).equals("asr"));
         nowAt("14:30");
         StandIn.idle(2000);
@@ -163,5 +187,15 @@ public class PrayerRulesTest extends AppTest {
         StandIn.idle(2000);
         assertEquals("ishaa 18:30 nog 01:25:00", text(home, R.id.tv_prayer_type) + " " + text(home, R.id.prayer_time)
                 + " " + text(home, R.id.tv_time_remain));
+
+        // Home from the menu counts down on every start, one countdown at a time, and none once it is gone.
+        openDrawerEntry(activity, "Home");
+        restart();
+        TextView remain = top(activity).getView().findViewById(R.id.tv_time_remain);
+        openDrawerEntry(activity, "Over ons");
+        String left = remain.getText().toString();
+        nowAt("17:10");
+        StandIn.idle(2000);
+        assertEquals(left, remain.getText().toString());
     }
 }

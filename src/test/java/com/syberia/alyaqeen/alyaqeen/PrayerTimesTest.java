@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PrayerTimesTest extends AppTest {
 
@@ -126,6 +127,7 @@ public class PrayerTimesTest extends AppTest {
         nowAt("10:00");
         prefs().edit().putBoolean("NEW_INSTALL", false).putString("CITY_NAME", "Amsterdam").commit();
         MainActivity activity = start();
+        long threads = volleyThreads();
         StandIn.waitFor(() -> !(top(activity) instanceof SplashScreenFragment));
 
         DateTime now = DateTime.now(), next = now.plusMonths(1);
@@ -135,6 +137,7 @@ public class PrayerTimesTest extends AppTest {
         assertEquals(days, storedDays(now));
         assertEquals(nextDays, storedDays(next));
         assertEquals(List.of(), scheduled());
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -206,6 +209,7 @@ public class PrayerTimesTest extends AppTest {
     public void settingsChangeTheCityAndSwitchTheAlarms() {
         nowAt("10:00");
         MainActivity activity = startPastSplash("Amsterdam");
+        long threads = volleyThreads();
         DateTime now = DateTime.now(), next = now.plusMonths(1);
         StandIn.waitFor(() -> storedDays(next) == next.dayOfMonth().getMaximumValue());
         openDrawerEntry(activity, "Instellingen");
@@ -241,5 +245,16 @@ public class PrayerTimesTest extends AppTest {
         box.performClick();
         assertEquals(List.of(), scheduled());
         assertEquals(false, prefs().getBoolean("PRAYER_NOTIFICATION", true));
+
+        // The user leaves settings while the new times are being stored: they are kept all the same.
+        List<Runnable> storing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(storing::add);
+        spinner.setSelection(0);
+        StandIn.waitFor(() -> !storing.isEmpty());
+        openDrawerEntry(activity, "Over ons");
+        storing.get(0).run();
+        StandIn.idle(100);
+        assertEquals("Amsterdam", stored("Amsterdam").cityName);
+        assertEquals(threads, volleyThreads());
     }
 }

@@ -63,13 +63,15 @@ public class ReadingsTest extends AppTest {
 
     private static String shownHtml(View screen) {
         WebView web = screen.findViewById(R.id.wv_read);
-        StandIn.waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        return shadowOf(web).getLastLoadData().data;
+        StandIn.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals("UTF-8", shadowOf(web).getLastLoadDataWithBaseURL().encoding);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void homeTopicsListTheNewestOfEachSectionAndOpenThem() {
         MainActivity activity = startPastSplash("Amsterdam");
+        long threads = volleyThreads();
         View home = top(activity).getView();
         ListView list = home.findViewById(R.id.ll_hidden);
         StandIn.waitFor(() -> list.getCount() == 24);
@@ -110,6 +112,9 @@ public class ReadingsTest extends AppTest {
         assertEquals("500", video.getStringExtra("video_id"));
         assertEquals("Video 1 over Ramadan", video.getStringExtra("video_title"));
         assertTrue(open(activity, list, "Les over de jeugd") instanceof ActivityFragment);
+        StandIn.idle(500);
+        // Every request went through the app's one queue.
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -132,6 +137,9 @@ public class ReadingsTest extends AppTest {
             Set<String> ids = new HashSet<>();
             for (int i = 0; i < list.getCount(); i++) ids.add(((ReadModel) list.getItemAtPosition(i)).id);
             assertEquals(total, ids.size());
+            assertEquals(total, list.getCount());
+            // Coming back to the app keeps the list as it was.
+            restart();
             assertEquals(total, list.getCount());
 
             list.performItemClick(null, 0, 0);

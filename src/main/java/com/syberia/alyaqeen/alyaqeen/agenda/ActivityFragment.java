@@ -23,9 +23,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.BetterFragment;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -193,8 +193,7 @@ public class ActivityFragment extends BetterFragment implements OnMapReadyCallba
 
     //region server interaction
     private void fetchActivity() {
-        // A new request queue is created for every fetch.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
 
         Log.d(TAG, "Url: " + contentUrl);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, contentUrl,
@@ -267,7 +266,8 @@ public class ActivityFragment extends BetterFragment implements OnMapReadyCallba
 
         Log.d(TAG, "Flyer - " + activity.flyer);
 
-        Picasso.with(getActivity()).load(activity.flyer)
+        // Picasso takes no empty path; with no flyer, null loads no image.
+        Picasso.with(getActivity()).load(activity.flyer.isEmpty() ? null : activity.flyer)
                 .into(flyer);
 
         // Without a ready map the address is shown as text only and no marker is added.

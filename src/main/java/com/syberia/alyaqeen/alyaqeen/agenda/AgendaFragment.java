@@ -17,9 +17,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.BetterFragment;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class AgendaFragment extends BetterFragment {
 
     //region server interaction
     private void fetchAgendaItems() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
 
         String contentUrl = "https://agenda.example/" + String.format("api_agenda.php?type=menu", 0);
         Log.d(TAG, "Url: " + contentUrl);

@@ -30,6 +30,7 @@ public class AudioFragment extends BetterFragment implements EndlessScrollListen
 
     private ArrayList<AudioModel> audioList;
     private AudioAdapter mAdapter;
+    private boolean isFragmentCreated = false;
 
     @Nullable
     @Override
@@ -43,7 +44,12 @@ public class AudioFragment extends BetterFragment implements EndlessScrollListen
 
         fixStatusBar();
 
-        initializeView();
+        // The list and its first page are set up once; coming back to the app keeps the rows
+        // already loaded.
+        if (!isFragmentCreated) {
+            initializeView();
+            isFragmentCreated = true;
+        }
 
         setToolbarTitle();
     }

@@ -47,6 +47,7 @@ public class AudioPlayerFragment extends BetterFragment {
      * Stays -1 until the player is prepared; onPrepared sets the real SeekBar max.
      */
     private int durationAudio = -1;
+    private boolean isFragmentCreated = false;
 
     @Nullable
     @Override
@@ -80,13 +81,17 @@ public class AudioPlayerFragment extends BetterFragment {
 
         fixStatusBar();
 
-        // The stream request is asynchronous, so initializeUI below has already run by the time
-        // the response needs the views.
-        requestAudioStream();
+        // The stream is requested once; coming back to the app keeps it playing where it is.
+        if (!isFragmentCreated) {
+            // The stream request is asynchronous, so initializeUI below has already run by the time
+            // the response needs the views.
+            requestAudioStream();
 
-        initializeUI();
+            initializeUI();
 
-        showProgressSpinner(true);
+            showProgressSpinner(true);
+            isFragmentCreated = true;
+        }
 
         if(fromHome){
             initializeToolbar();
@@ -267,6 +272,7 @@ public class AudioPlayerFragment extends BetterFragment {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            showProgressSpinner(false);
         }
 
         if (playbackPosition > 0) {
@@ -296,7 +302,8 @@ public class AudioPlayerFragment extends BetterFragment {
     }
 
     private void resumeMediaPlayer() {
-        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        // A player still preparing can't seek or start yet; onPrepared starts it.
+        if (mediaPlayer != null && durationAudio != -1 && !mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(playbackPosition * 1000);
             mediaPlayer.start();
         }
@@ -308,12 +315,13 @@ public class AudioPlayerFragment extends BetterFragment {
         stopCounterTimer();
         if (mediaPlayer != null) {
             try {
-                // stop is called before release. Any exception is only logged, and the field is
-                // left pointing at the old player.
+                // stop is called before release. Any exception is only logged, the player is
+                // released all the same, and the field is left pointing at the old player.
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mediaPlayer.release();
             }
         }
     }
@@ -331,6 +339,8 @@ public class AudioPlayerFragment extends BetterFragment {
 
     /* Counter */
     private void startCounterTimer() {
+        // One counting task at a time, so the position advances one second per second.
+        stopCounterTimer();
         if (counterTimer == null) {
             counterTimer = new Timer();
         }

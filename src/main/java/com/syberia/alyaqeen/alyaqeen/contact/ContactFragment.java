@@ -105,7 +105,7 @@ public class ContactFragment extends BetterFragment implements MainApplication.O
             btnMail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String email = app.getOthersPhoneNr();
+                    String email = app.getOthersEmailInfo();
                     if (!email.isEmpty()) {
                         Intent mailIntent = new Intent(Intent.ACTION_SENDTO,
                                 Uri.fromParts(

@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.agenda.ActivityFragment;
 import com.syberia.alyaqeen.alyaqeen.audio.AudioModel;
@@ -52,6 +51,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.animation.Animator;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -416,6 +416,8 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
         YaqeenRequestor.updateCurrentTopics(getActivity(), new YaqeenRequestor.OnTopicsListener() {
             @Override
             public void onTopicListReceived(ArrayList<Topic> topicList) {
+                // Topics that arrive after home has been replaced have no list to go into.
+                if (getView() == null) return;
                 ListView lv = (ListView) getView().findViewById(R.id.ll_hidden);
                 TopicAdapter adapter = new TopicAdapter(getActivity(), R.layout.topic_item_cell);
                 if (adapter != null) {
@@ -459,9 +461,10 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
                 MainApplication app = (MainApplication) getActivity().getApplication();
                 CityModel city = app.getPrayerLocation();
                 if (city != null) {
-                    // Only this request passes false. Its PrayerTimeTask empties the table first,
-                    // and the second request, flagged true, appends its rows.
-                    requestPrayerTimes(month, year, city.title, false);
+                    // The table is emptied now and both months are appended, so it doesn't matter
+                    // which answer arrives first.
+                    db.removePrayerTable();
+                    requestPrayerTimes(month, year, city.title, true);
                     if (nextMonth == 1)
                         year++;
                     requestPrayerTimes(nextMonth, year, city.title, true);
@@ -572,6 +575,8 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
         if (tvRemainTime == null)
             tvRemainTime = (TextView) getView().findViewById(R.id.tv_time_remain);
         tvRemainTime.setText("nog " + remaining);
+        // A tick still waiting from an earlier start is removed, so only one countdown runs.
+        stopCountdownPrayer();
 
         // A zero remainder, or a prayer time already passed (e.g. the phone slept), makes the next
         // tick announce the prayer and move on to the next target. Any other value schedules
@@ -630,10 +635,10 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
 
     private void requestPrayerTimes(int month, int year, String city, final boolean next) {
         Log.d(TAG, "requestPrayerTimes() for city: " + city);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
         // Only spaces in the city name are escaped; the rest is used as it is.
         String url = "https://content-portal.example/wp-json/api/v1/gebedstijden/steden/" + city.replace(" ", "%20")
-                + String.format("?month=%d&year=%d", month, year);
+                + String.format(Locale.US, "?month=%d&year=%d", month, year);
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -881,10 +886,16 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // The tick still queued is removed while the view is attached; a detached view can no
+        // longer reach it, so it would run after the fragment is destroyed.
+        cleanUpResources();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Any countdown tick still queued is removed, so it cannot run after the fragment is
-        // destroyed.
         cleanUpResources();
     }
 
@@ -911,7 +922,7 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
             ArrayList<PrayerTime> list = params[0];
             PrayerDB db = PrayerDB.getInstance(getActivity());
 
-            // Only the current month's request clears the table; the next month is appended.
+            // A single month (flagged false) replaces the table; one flagged true is appended.
             if (!isNext)
                 db.removePrayerTable();
 
@@ -926,8 +937,12 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
         protected void onPostExecute(Long result) {
             Log.d(TAG, "Finished updating prayer db.");
             // Once the rows are written, initializeDB() finds today's row and starts the
-            // countdown. This runs only while the fragment is visible.
-            if (isVisible())
+            // countdown. This runs only while the fragment is visible. An appended month without
+            // today (the next one, answered first) waits for today's month, rather than having
+            // initializeDB() ask for both again.
+            DateTime now = new DateTime();
+            if (isVisible() && (!isNext || PrayerDB.getInstance(getActivity()).getPrayerTimeForDate(
+                    String.valueOf(now.getDayOfMonth()), String.valueOf(now.getMonthOfYear())) != null))
                 initializeDB();
         }
 

@@ -32,6 +32,7 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
 
     private ArrayList<ReadModel> lirbaryList;
     private ReadingsAdapter mAdapter;
+    private boolean isFragmentCreated = false;
 
     /**
      * Required constructor
@@ -48,10 +49,13 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, not only after creation, so listener setup and the first request
-        // repeat each time.
         fixStatusBar();
-        initializeView();
+        // The list and its first page are set up once; coming back to the app keeps the rows
+        // already loaded.
+        if (!isFragmentCreated) {
+            initializeView();
+            isFragmentCreated = true;
+        }
         setToolbarTitle();
     }
 

@@ -57,11 +57,11 @@ public class LiveStreamActivity extends AppCompatActivity {
             });
             changeTextColorToWhite(toolbar);
         }
-        // If onSaveInstanceState wrote no keys, streamUrl becomes "" and isActive false, so
-        // onStart then neither plays nor requests.
+        // If onSaveInstanceState wrote no keys (no stream was playing yet), streamUrl stays null
+        // and isActive true, so onStart asks for the link again.
         if (savedInstanceState != null) {
-            streamUrl = savedInstanceState.getString("livestream_url", "");
-            isActive = savedInstanceState.getBoolean("is_active", false);
+            streamUrl = savedInstanceState.getString("livestream_url");
+            isActive = savedInstanceState.getBoolean("is_active", true);
         }
     }
 
@@ -202,6 +202,8 @@ public class LiveStreamActivity extends AppCompatActivity {
      * Show an Alert Dialog.
      */
     private void showAlertDialog(Context context, String title, String message) {
+        // A screen the user has closed has no window left to show it in.
+        if (isFinishing() || isDestroyed()) return;
         // The dialog is tied to the given context; OK only dismisses it.
         new AlertDialog.Builder(context)
                 .setTitle(title)

@@ -41,6 +41,8 @@ public class MainApplication extends Application {
     private String othersAboutUs = "";
     private String othersDawahMember = "";
 
+    private RequestQueue requestQueue;
+
     public static boolean isInternetConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -48,11 +50,22 @@ public class MainApplication extends Application {
     }
 
     /**
+     * The one queue every request of the app goes through, so its worker threads are started once.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        MainApplication app = (MainApplication) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app);
+        }
+        return app.requestQueue;
+    }
+
+    /**
      * Fetches the contact texts and keeps them. The listener gets true once they are stored, and
      * false when the request fails or the body is not a JSON object.
      */
     public void requestContactInfo(final OnOthersInfoListener listener) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue(this);
         String url = ApiYaqeen.API_ALYAQEEN + ApiYaqeen.OTHERS_CONTACT;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -32,6 +32,7 @@ public class NewsFragment extends BetterFragment implements EndlessScrollListene
 
     private ArrayList<ReadModel> lirbaryList;
     private ReadingsAdapter mAdapter;
+    private boolean isFragmentCreated = false;
 
 
     @Override
@@ -47,7 +48,12 @@ public class NewsFragment extends BetterFragment implements EndlessScrollListene
         super.onStart();
 
         fixStatusBar();
-        initializeView();
+        // The list and its first page are set up once; coming back to the app keeps the rows
+        // already loaded.
+        if (!isFragmentCreated) {
+            initializeView();
+            isFragmentCreated = true;
+        }
         setToolbarTitle();
 
     }
@@ -79,7 +85,7 @@ public class NewsFragment extends BetterFragment implements EndlessScrollListene
 
         lv.setOnScrollListener(new EndlessScrollListener(10, this));
 
-        // Every onStart requests from offset 0 again.
+        // The first page, from offset 0.
         requestNewsList(0);
         showProgressSpinner(true);
     }

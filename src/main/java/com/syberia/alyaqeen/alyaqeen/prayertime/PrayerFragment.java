@@ -26,6 +26,7 @@ import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -91,8 +92,8 @@ public class PrayerFragment extends BetterFragment
 
         DateTime now = new DateTime();
         // The month is formatted without padding, e.g. March gives "3".
-        String currentMonth = String.format("%d", now.getMonthOfYear());
-        String nextMonth = String.format("%d", now.getMonthOfYear() + 1);
+        String currentMonth = String.format(Locale.US, "%d", now.getMonthOfYear());
+        String nextMonth = String.format(Locale.US, "%d", now.getMonthOfYear() + 1);
 
         // Passing null as the third argument makes doInBackground skip the next-month query, so
         // only the current month is loaded.

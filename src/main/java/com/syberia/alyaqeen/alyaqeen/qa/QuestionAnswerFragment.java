@@ -36,6 +36,7 @@ public class QuestionAnswerFragment extends BetterFragment implements EndlessScr
      */
     private ArrayList<ReadModel> lirbaryList;
     private ReadingsAdapter mAdapter;
+    private boolean isFragmentCreated = false;
 
     @Nullable
     @Override
@@ -47,7 +48,12 @@ public class QuestionAnswerFragment extends BetterFragment implements EndlessScr
     public void onStart() {
         super.onStart();
         fixStatusBar();
-        initializeView();
+        // The list and its first page are set up once; coming back to the app keeps the rows
+        // already loaded.
+        if (!isFragmentCreated) {
+            initializeView();
+            isFragmentCreated = true;
+        }
         setToolbarTitle();
     }
 

@@ -16,9 +16,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.BetterFragment;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,8 +104,7 @@ public class ReadFragment extends BetterFragment {
     }
 
     private void fetchReadArticle() {
-        // A new request queue is created for every fetch.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
         Log.d(TAG, "Url: " + contentUrl);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, contentUrl, new Response.Listener<String>() {
             @Override
@@ -136,7 +135,8 @@ public class ReadFragment extends BetterFragment {
                     html += readArticle.content;
 
                     WebView wv = (WebView)getView().findViewById(R.id.wv_read);
-                    wv.loadData(html, "text/html", null);
+                    // loadData would read '%' and '#' as URL escapes; this takes the text as it is.
+                    wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
 
                 // Reached on success and parse failure alike, so the spinner always clears.

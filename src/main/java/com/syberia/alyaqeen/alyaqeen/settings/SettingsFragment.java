@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.BetterFragment;
 import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
@@ -37,6 +36,7 @@ import com.syberia.alyaqeen.alyaqeen.splash.CityModel;
 import com.syberia.alyaqeen.alyaqeen.utils.YaqeenRequestor;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
@@ -323,11 +323,11 @@ public class SettingsFragment extends BetterFragment {
     private void requestPrayerTimes(int month, int year, String city) {
         showProgressDialog(city);
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
         // Only spaces are encoded. For example, "Den Haag" becomes "Den%20Haag"; other characters
         // are sent as they are.
         String cit = city.replace(" ", "%20");
-        String searchUrl = "https://prayertimes.example/" + String.format("api_prayer.php?action=getCityTimes&month=%d&year=%d&city=%s", month, year, cit);
+        String searchUrl = "https://prayertimes.example/" + String.format(Locale.US, "api_prayer.php?action=getCityTimes&month=%d&year=%d&city=%s", month, year, cit);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, searchUrl,
                 new Response.Listener<String>() {
@@ -425,7 +425,9 @@ public class SettingsFragment extends BetterFragment {
         protected void onPostExecute(Long result) {
             Log.d(TAG, "Finished updating prayer db.");
             // Runs on the main thread after the insert, so alarms are rebuilt from the fresh rows
-            // when prayer notifications are on, as the splash does.
+            // when prayer notifications are on, as the splash does. Once the user has left
+            // settings there is no activity to schedule them with.
+            if (getActivity() == null) return;
             SharedPreferences sharedPref = getActivity().getSharedPreferences("AlYaqeen", Context.MODE_PRIVATE);
             if (sharedPref.getBoolean("PRAYER_NOTIFICATION", true))
                 schedulePrayerNotifications();

@@ -198,7 +198,8 @@ public class SplashScreenFragment extends Fragment  {
             builder.setTitle("Selecteer uw locatie");
             // Item indices match list indices because cities[] was filled from list in the same
             // order.
-            builder.setSingleChoiceItems(cities, 1, new DialogInterface.OnClickListener() {
+            // The stored prayer location is the one shown as chosen.
+            builder.setSingleChoiceItems(cities, list.indexOf(application.getPrayerLocation()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     setSelectedCity(list.get(item));
                     TextView city = (TextView) getView().findViewById(R.id.tv_city);
@@ -245,8 +246,8 @@ public class SplashScreenFragment extends Fragment  {
     }
 
     /**
-     * In the no-internet cases, the OK button is what moves on to fadeOutImage and closing the
-     * splash.
+     * In the no-internet cases, the OK button, or dismissing the alert with back, is what moves on
+     * to fadeOutImage and closing the splash.
      */
     public void showAlertDialog(Context context, String title, String message) {
         new AlertDialog.Builder(context)
@@ -257,6 +258,12 @@ public class SplashScreenFragment extends Fragment  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        fadeOutImage();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         fadeOutImage();
                     }
                 })
@@ -380,7 +387,7 @@ public class SplashScreenFragment extends Fragment  {
 
                     }
                 })
-                .playOn(city);
+                .playOn(label);
     }
 
     private void requestCities() {
@@ -401,8 +408,13 @@ public class SplashScreenFragment extends Fragment  {
                          }
                      }
 
+                     // Without the city list there is nothing to choose; as with no internet, OK
+                     // closes the splash and the next start tries again.
                      @Override
                      public void onErrorRepsone(VolleyError error) {
+                         showAlertDialog(getActivity(),
+                                 "Geen internet verbinding",
+                                 "Controleer uw internetverbinding en probeer later opnieuw.");
                      }
                  });
     }

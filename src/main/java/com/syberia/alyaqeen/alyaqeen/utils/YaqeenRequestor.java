@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.agenda.ActivityModel;
 import com.syberia.alyaqeen.alyaqeen.agenda.AgendaHeader;
@@ -16,6 +15,7 @@ import com.syberia.alyaqeen.alyaqeen.audio.AudioData;
 import com.syberia.alyaqeen.alyaqeen.audio.AudioModel;
 import com.syberia.alyaqeen.alyaqeen.home.Article;
 import com.syberia.alyaqeen.alyaqeen.home.Topic;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.readings.ReadArticle;
 import com.syberia.alyaqeen.alyaqeen.readings.ReadModel;
@@ -24,6 +24,7 @@ import com.syberia.alyaqeen.alyaqeen.video.VideoModel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that each send one GET with Volley and pass the parsed result to a listener.
- * Every call builds its own RequestQueue from the given Context. Only network failures reach
+ * Every call goes through the app's one RequestQueue. Only network failures reach
  * onErrorRepsone. A body that fails to parse is logged, and the success callback then gets what
  * was built up to that point, or is not called at all, depending on the method.
  */
@@ -46,13 +47,13 @@ public class YaqeenRequestor {
     public static void requestPrayerTimes(Context context, int month, int year, String city,
                                           final OnPrayerTimesListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         // Spaces become %20 so a two-word name stays one query value, e.g. "Den Haag" becomes
         // "Den%20Haag". No other character is escaped here.
         city = city.replace(" ", "%20");
 
-        String url = "https://islamic-portal.example/" + String.format("api_prayer.php?action=getCityTimes&month=%d&year=%d&city=%s", month, year, city);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_prayer.php?action=getCityTimes&month=%d&year=%d&city=%s", month, year, city);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -98,9 +99,9 @@ public class YaqeenRequestor {
                             e.printStackTrace();
                         }
 
-                        // When the array is empty or cannot be parsed, neither callback fires. The
-                        // other list requests pass an empty list instead.
-                        if (tempList.size() > 0 && listener != null)
+                        // When the array is empty or cannot be parsed, the listener gets an empty
+                        // list, as with the other list requests.
+                        if (listener != null)
                             listener.onPrayerTimesReceied(tempList);
 
                         Log.d(TAG, "Found items: " + tempList.size());
@@ -121,8 +122,8 @@ public class YaqeenRequestor {
 
     public static void requestCityList(Context context, final OnCityListListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         String url = "https://islamic-portal.example/wp-json/api/v1/gebedstijden/steden";
         Log.d(TAG, "Url: " + url);
 
@@ -183,8 +184,8 @@ public class YaqeenRequestor {
     {
         String url ="https://islamic-portal.example/api_media.php?type=imagebackground" ;
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -232,9 +233,9 @@ public class YaqeenRequestor {
      */
     public static void fetchAgendaItems(int offset, Context context, final OnAgendaListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_agenda.php?type=menu", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_agenda.php?type=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -308,8 +309,8 @@ public class YaqeenRequestor {
     {
         Log.i(TAG, "fetchActivity()");
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         Log.d(TAG, "Url: " + articleURL);
 
         // Request a string response from the provided URL.
@@ -367,9 +368,9 @@ public class YaqeenRequestor {
     {
         Log.d(TAG, "fetchAudioItems()");
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_media.php?type=audio&source=menu&offset=%d", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_media.php?type=audio&source=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -426,8 +427,8 @@ public class YaqeenRequestor {
      */
     public static void streamSelectedAudio(Context context, String articleEndpointURL, final OnAudioSourceListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
 
         String url = articleEndpointURL;
         Log.d(TAG, "Url: " + url);
@@ -477,9 +478,9 @@ public class YaqeenRequestor {
      */
     public static void fetchLibraryItems(Context context, int offset, final OnLibraryListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_bibliotheek.php?type=menu&offset=%d", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_bibliotheek.php?type=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -538,9 +539,9 @@ public class YaqeenRequestor {
      */
     public static void fetchNewsItems(Context context, int offset, final OnNewsListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_nieuws.php?type=menu&offset=%d", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_nieuws.php?type=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -597,9 +598,9 @@ public class YaqeenRequestor {
      */
     public static void fetchQAItems(Context context, int offset, final OnQAListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_qa.php?type=menu&offset=%d", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_qa.php?type=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -657,8 +658,8 @@ public class YaqeenRequestor {
      */
     public static void fetchReadArticle(Context context, String url, final OnReadListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -703,9 +704,9 @@ public class YaqeenRequestor {
      */
     public static void fetchVideoItems(Context context, int offset, final OnVideosListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://islamic-portal.example/" + String.format("api_media.php?type=video&source=menu&offset=%d", offset);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
+        String url = "https://islamic-portal.example/" + String.format(Locale.US, "api_media.php?type=video&source=menu&offset=%d", offset);
         Log.d(TAG, "Url: " + url);
 
         // Request a string response from the provided URL.
@@ -760,8 +761,8 @@ public class YaqeenRequestor {
      */
     public static void fetchLiveStreamLink(Context context, final OnLiveStreamListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         String url = "https://islamic-portal.example/api_livestream.php?action=fetchLivestreamStatus";
         Log.d(TAG, "Url: " + url);
 
@@ -816,8 +817,8 @@ public class YaqeenRequestor {
     /*                        Update New Topics                    */
     public static void updateCurrentTopics(Context context, final OnTopicsListener listener)
     {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The app-wide RequestQueue.
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         String url = "https://islamic-portal.example/api_updates.php";
 
         // Request a string response from the provided URL.
@@ -1116,7 +1117,7 @@ public class YaqeenRequestor {
         void onErrorRepsone(VolleyError error);
 
         /**
-         * Called only with a non-empty list.
+         * Called with an empty list when the body holds no times or can't be read.
          */
         void onPrayerTimesReceied(ArrayList<PrayerTime> prayerTimes);
     }

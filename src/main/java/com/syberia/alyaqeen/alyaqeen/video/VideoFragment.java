@@ -28,6 +28,7 @@ public class VideoFragment extends BetterFragment
 implements EndlessScrollListener.OnEndlessScrollListener {
     public static final String TAG = "VideoFragment";
     private VideoAdapter mAdapter;
+    private boolean isFragmentCreated = false;
 
     // list with video data
     private ArrayList<VideoModel> videoList;
@@ -39,14 +40,15 @@ implements EndlessScrollListener.OnEndlessScrollListener {
         return view;
     }
 
-    /**
-     * initializeUI runs on every start, so each return to this fragment registers the listeners
-     * again and sends a new request for offset 0.
-     */
     @Override
     public void onStart() {
         super.onStart();
-        initializeUI();
+        // The list and its first page are set up once; coming back to the app keeps the rows
+        // already loaded.
+        if (!isFragmentCreated) {
+            initializeUI();
+            isFragmentCreated = true;
+        }
         setToolbarTitle();
     }
 
@@ -119,6 +121,11 @@ implements EndlessScrollListener.OnEndlessScrollListener {
         YaqeenRequestor.fetchVideoItems(getActivity(), offset, new YaqeenRequestor.OnVideosListener() {
             @Override
             public void onVideoListReceived(ArrayList<VideoModel> list) {
+                // A page that arrives after the user has left is dropped; the spinner is still hidden.
+                if (getView() == null) {
+                    showProgressSpinner(false);
+                    return;
+                }
                 // get data from request
                 if (videoList == null) {
                     videoList = new ArrayList<>();

@@ -20,8 +20,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.syberia.alyaqeen.alyaqeen.utils.ApiYaqeen;
 import com.syberia.alyaqeen.alyaqeen.vimeo.VimeoCallback;
 import com.syberia.alyaqeen.alyaqeen.vimeo.VimeoException;
@@ -223,8 +223,7 @@ public class VideoPlayerActivity extends AppCompatActivity
      * Get data from the API
      */
     private void requestVideoItem() {
-        // A new request queue is created on each call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = MainApplication.getRequestQueue(this);
         String url = ApiYaqeen.API_ALYAQEEN + ApiYaqeen.VIDEO_ITEM + videoModel.id;
         Log.d(TAG, "Url: " + url);
 

@@ -18,9 +18,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.syberia.alyaqeen.R;
 import com.syberia.alyaqeen.alyaqeen.main.BetterFragment;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 import com.syberia.alyaqeen.alyaqeen.utils.ApiYaqeen;
 import com.syberia.alyaqeen.alyaqeen.vimeo.VimeoCallback;
 import com.syberia.alyaqeen.alyaqeen.vimeo.VimeoException;
@@ -117,9 +117,8 @@ public class VideoPlayerFragment extends BetterFragment
     @Override
     public void vimeoURLCallback(String url) {
         Log.d("DEBUG", "URL: " + url);
-        // The callback must arrive while the fragment's view exists, because the VideoView is
-        // looked up through getView(). A null URL is ignored.
-        if (url != null) {
+        // A null URL is ignored, and so is one that arrives after the user has left the screen.
+        if (url != null && getView() != null) {
             // create URI
             Uri vidUri = Uri.parse(url);
 
@@ -149,7 +148,7 @@ public class VideoPlayerFragment extends BetterFragment
      * Get data from the API
      */
     private void requestVideoItem() {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MainApplication.getRequestQueue(getActivity());
         String url = ApiYaqeen.API_ALYAQEEN + ApiYaqeen.VIDEO_ITEM + videoModel.id;
         Log.d(TAG, "Url: " + url);
 
@@ -172,7 +171,8 @@ public class VideoPlayerFragment extends BetterFragment
                             e.printStackTrace();
                         }
 
-                        if(vimeoId != null) {
+                        // No lookup once the user has left the screen.
+                        if(vimeoId != null && getActivity() != null) {
                             // This fragment is the callback target, so results arrive in
                             // vimeoURLCallback or videoExceptionCallback.
                             new VimeoExtractor(vimeoId,

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.syberia.alyaqeen.alyaqeen.main.MainApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class VimeoExtractor {
     }
 
     public void downloadVideoFile() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MainApplication.getRequestQueue(context);
         String url = String.format(CONFIG_URL, videoId);
         Log.d(TAG, "Url: " + url);
 
