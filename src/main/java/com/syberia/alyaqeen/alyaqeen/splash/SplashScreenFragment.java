@@ -93,7 +93,7 @@ public class SplashScreenFragment extends Fragment  {
     private void runSplash() {
         // Every branch except FIRST_TIME_WITH_INTERNET ends in fadeOutImage, directly or through
         // the alert's OK button. The first-time-online path instead waits for the user to press
-        // continue.
+        // continue, or for the same alert when the city list can't be had.
         switch (getSplashState()) {
             case APP_START_NO_INTERNET:
                 hideIntroductionViews();
