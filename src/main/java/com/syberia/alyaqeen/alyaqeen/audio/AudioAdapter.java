@@ -51,12 +51,12 @@ public class AudioAdapter extends ArrayAdapter<AudioModel> {
             v = (ViewHolder) view.getTag();
         }
 
-        AudioModel article = getItem(position);
+        AudioModel audio = getItem(position);
 
         // With a null item, the reused row keeps the text it showed last.
-        if (article != null) {
-            v.tvTitle.setText(article.title);
-            v.tvSpeaker.setText(article.speaker);
+        if (audio != null) {
+            v.tvTitle.setText(audio.title);
+            v.tvSpeaker.setText(audio.speaker);
         }
 
         return view;

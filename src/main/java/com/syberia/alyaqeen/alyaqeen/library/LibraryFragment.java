@@ -30,7 +30,7 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
 
     public final static String TAG = "LibraryFragment";
 
-    private ArrayList<ReadModel> lirbaryList;
+    private ArrayList<ReadModel> libraryList;
     private ReadingsAdapter mAdapter;
     private boolean isFragmentCreated = false;
 
@@ -116,18 +116,18 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
 
                     // We must load this library list into the current library list
                     // or create a new list if you have to.
-                    if (lirbaryList == null) {
+                    if (libraryList == null) {
                         // Every page is appended to this one list, which the adapter holds
                         // directly.
-                        lirbaryList = new ArrayList<>();
+                        libraryList = new ArrayList<>();
                     }
-                    lirbaryList.addAll(items);
+                    libraryList.addAll(items);
 
                     ListView lv = (ListView) getView().findViewById(R.id.lv_readings);
                     // The adapter is created once around the shared list; later pages only notify
                     // it.
                     if (mAdapter == null) {
-                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, lirbaryList);
+                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, libraryList);
                         lv.setAdapter(mAdapter);
                     }
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class NewsFragment extends BetterFragment implements EndlessScrollListener.OnEndlessScrollListener{
     public static final String TAG = "NewsFragment";
 
-    private ArrayList<ReadModel> lirbaryList;
+    private ArrayList<ReadModel> newsList;
     private ReadingsAdapter mAdapter;
     private boolean isFragmentCreated = false;
 
@@ -109,17 +109,17 @@ public class NewsFragment extends BetterFragment implements EndlessScrollListene
                 // updates are skipped then, but the spinner is still turned off.
                 if (isVisible()) {
 
-                    if (lirbaryList == null) lirbaryList = new ArrayList<ReadModel>();
+                    if (newsList == null) newsList = new ArrayList<ReadModel>();
 
-                    lirbaryList.addAll(list);
+                    newsList.addAll(list);
 
                     final ListView lv = (ListView) getView().findViewById(R.id.lv_readings);
 
-                    // The adapter is set only once. Later pages are appended to lirbaryList and
+                    // The adapter is set only once. Later pages are appended to newsList and
                     // announced with notifyDataSetChanged, because calling setAdapter again would
                     // jump back to the top.
                     if (mAdapter == null) {
-                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, lirbaryList);
+                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, newsList);
                         lv.setAdapter(mAdapter);
                     } else {
 

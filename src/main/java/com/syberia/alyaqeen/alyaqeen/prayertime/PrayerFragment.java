@@ -386,67 +386,67 @@ public class PrayerFragment extends BetterFragment
      */
     private void disableFadjr(boolean disable)
     {
-        float prev = 0.25f;
+        float dimmedAlpha = 0.25f;
 
         for (int i = 0; i < llFadjr.getChildCount(); i++)
         {
             View v = llFadjr.getChildAt(i);
-            v.setAlpha(disable ? prev : 1);
+            v.setAlpha(disable ? dimmedAlpha : 1);
         }
 
-        borderFadjr.setAlpha(disable ? prev : 1);
+        borderFadjr.setAlpha(disable ? dimmedAlpha : 1);
     }
 
     private void disableShoroeq(boolean disable)
     {
-        float prev = 0.25f;
+        float dimmedAlpha = 0.25f;
 
         for (int i = 0; i < llShoroeq.getChildCount(); i++)
         {
             View v = llShoroeq.getChildAt(i);
-            v.setAlpha(disable ? prev : 1);
+            v.setAlpha(disable ? dimmedAlpha : 1);
         }
 
-        borderShoroeq.setAlpha(disable ? prev : 1);
+        borderShoroeq.setAlpha(disable ? dimmedAlpha : 1);
     }
 
     private void disableDhor(boolean disable)
     {
-        float prev = 0.25f;
+        float dimmedAlpha = 0.25f;
 
         for (int i = 0; i < llDhor.getChildCount(); i++)
         {
             View v = llDhor.getChildAt(i);
-            v.setAlpha(disable ? prev : 1);
+            v.setAlpha(disable ? dimmedAlpha : 1);
         }
 
-        borderDhor.setAlpha(disable ? prev : 1);
+        borderDhor.setAlpha(disable ? dimmedAlpha : 1);
     }
 
     private void disableAsr(boolean disable)
     {
-        float prev = 0.25f;
+        float dimmedAlpha = 0.25f;
 
         for (int i = 0; i < llAsr.getChildCount(); i++)
         {
             View v = llAsr.getChildAt(i);
-            v.setAlpha(disable ? prev : 1);
+            v.setAlpha(disable ? dimmedAlpha : 1);
         }
 
-        borderAsr.setAlpha(disable ? prev : 1);
+        borderAsr.setAlpha(disable ? dimmedAlpha : 1);
     }
 
     private void disableMaghreb(boolean disable)
     {
-        float prev = 0.25f;
+        float dimmedAlpha = 0.25f;
 
         for (int i = 0; i < llMaghreb.getChildCount(); i++)
         {
             View v = llMaghreb.getChildAt(i);
-            v.setAlpha(disable ? prev : 1);
+            v.setAlpha(disable ? dimmedAlpha : 1);
         }
 
-        borderMaghreb.setAlpha(disable ? prev : 1);
+        borderMaghreb.setAlpha(disable ? dimmedAlpha : 1);
     }
 
     /**

@@ -34,7 +34,7 @@ public class QuestionAnswerFragment extends BetterFragment implements EndlessScr
      * The adapter wraps this same list instance, so new pages are added here and never by swapping
      * the list.
      */
-    private ArrayList<ReadModel> lirbaryList;
+    private ArrayList<ReadModel> qaList;
     private ReadingsAdapter mAdapter;
     private boolean isFragmentCreated = false;
 
@@ -103,17 +103,17 @@ public class QuestionAnswerFragment extends BetterFragment implements EndlessScr
                 // The response can arrive after the fragment is no longer visible, when getView()
                 // may be null. The spinner is still hidden below in every case.
                 if (isVisible()) {
-                    if (lirbaryList == null) {
-                        lirbaryList = new ArrayList<>();
+                    if (qaList == null) {
+                        qaList = new ArrayList<>();
                     }
-                    lirbaryList.addAll(readModels);
+                    qaList.addAll(readModels);
                     ListView lv = (ListView) getView().findViewById(R.id.lv_readings);
 
                     // Initialize the adapter
                     if (mAdapter == null) {
-                        // Built on lirbaryList itself, so a later addAll plus notifyDataSetChanged
+                        // Built on qaList itself, so a later addAll plus notifyDataSetChanged
                         // shows the new items.
-                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, lirbaryList);
+                        mAdapter = new ReadingsAdapter(getActivity(), R.layout.cell_reading_topic, qaList);
                         lv.setAdapter(mAdapter);
                     } else {
                         // Update the adapter's data but maintain the list's current scrolling position

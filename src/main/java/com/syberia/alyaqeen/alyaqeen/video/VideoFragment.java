@@ -58,8 +58,8 @@ implements EndlessScrollListener.OnEndlessScrollListener {
      */
     private void setToolbarTitle() {
         // set title
-        Toolbar mToolbar = (Toolbar) ((AppCompatActivity)getActivity()).findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.video);
+        Toolbar toolbar = (Toolbar) ((AppCompatActivity)getActivity()).findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.video);
     }
 
     @Override
@@ -145,8 +145,8 @@ implements EndlessScrollListener.OnEndlessScrollListener {
                 else {
                     // update list with scroll position
                     int index = lv.getFirstVisiblePosition();
-                    View mView = lv.getChildAt(0);
-                    int top = (mView == null) ? 0 : mView.getTop() - lv.getPaddingTop();
+                    View v = lv.getChildAt(0);
+                    int top = (v == null) ? 0 : v.getTop() - lv.getPaddingTop();
                     mAdapter.notifyDataSetChanged();
                     lv.setSelectionFromTop(index, top);
                 }

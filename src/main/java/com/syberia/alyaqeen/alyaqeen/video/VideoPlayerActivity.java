@@ -269,12 +269,12 @@ public class VideoPlayerActivity extends AppCompatActivity
 
 
     public boolean isLandscape() {
-        boolean mLandscape = false;
+        boolean landscape = false;
         int orientation = getResources().getConfiguration().orientation;
         if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
-            mLandscape = true;
+            landscape = true;
         }
-        return mLandscape;
+        return landscape;
     }
 
 
