@@ -2,7 +2,6 @@ package com.syberia.alyaqeen.alyaqeen.about;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -40,7 +39,7 @@ public class AboutFragment extends BetterFragment implements MainApplication.OnO
 
 
     private void setToolbarTitle() {
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.abuut_us);
     }
 

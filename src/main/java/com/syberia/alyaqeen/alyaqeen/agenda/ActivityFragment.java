@@ -6,7 +6,6 @@ import android.location.Geocoder;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -120,7 +119,7 @@ public class ActivityFragment extends BetterFragment implements OnMapReadyCallba
     }
 
     private void setToolbarTitle() {
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("Activiteit");
     }
 

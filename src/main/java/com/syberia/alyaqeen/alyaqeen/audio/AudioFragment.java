@@ -3,7 +3,6 @@ package com.syberia.alyaqeen.alyaqeen.audio;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -55,7 +54,7 @@ public class AudioFragment extends BetterFragment implements EndlessScrollListen
     }
 
     private void setToolbarTitle() {
-        Toolbar tb =((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar tb =getActivity().findViewById(R.id.toolbar);
         tb.setTitle(R.string.audio);
     }
 

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -43,9 +42,9 @@ public class ContactFragment extends BetterFragment implements MainApplication.O
     }
 
     private void setToolbarTitle() {
-        // The toolbar belongs to the hosting activity, which must be an AppCompatActivity with
-        // R.id.toolbar in its layout.
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        // The toolbar belongs to the hosting activity, which must have R.id.toolbar in its
+        // layout.
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.contact);
     }
 

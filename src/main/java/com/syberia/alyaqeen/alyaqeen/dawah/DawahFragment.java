@@ -1,7 +1,6 @@
 package com.syberia.alyaqeen.alyaqeen.dawah;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -42,7 +41,7 @@ public class DawahFragment extends BetterFragment implements MainApplication.OnO
     }
 
     private void setToolbarTitle() {
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("Word een drager");
     }
 

@@ -1,7 +1,6 @@
 package com.syberia.alyaqeen.alyaqeen.donation;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,7 +60,7 @@ public class DonationFragment extends BetterFragment {
     }
 
     private void setToolbarTitle() {
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.donation);
     }
 
@@ -83,7 +82,7 @@ public class DonationFragment extends BetterFragment {
                 String amount = et.getText().toString();
                 // A spinner name missing from the map gives null, which is then put into params
                 // unchanged.
-                String bank = bankCompanies.get((String) spinner.getSelectedItem());
+                String bank = bankCompanies.get(spinner.getSelectedItem());
                 Log.d(TAG, "Donation amount: " + amount + " Bank: " + bank);
                 // An empty amount does nothing and gives no feedback. Any other text, numeric or
                 // not, is passed on as typed.

@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -237,7 +236,7 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
     }
 
     private void initializeTransparentToolbar() {
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         // The activity toolbar is hidden here, and this fragment's transparent toolbar opens the
         // navigation drawer instead.
         toolbar.setVisibility(View.GONE);

@@ -3,7 +3,6 @@ package com.syberia.alyaqeen.alyaqeen.library;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,9 +59,8 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
     }
 
     private void setToolbarTitle() {
-        // Requires the host to be an AppCompatActivity whose layout has R.id.toolbar; otherwise
-        // the cast or setTitle fails.
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity)getActivity()).findViewById(R.id.toolbar);
+        // Requires the host's layout to have R.id.toolbar; otherwise the cast or setTitle fails.
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.library);
     }
 

@@ -3,7 +3,6 @@ package com.syberia.alyaqeen.alyaqeen.news;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -59,8 +58,8 @@ public class NewsFragment extends BetterFragment implements EndlessScrollListene
     }
 
     private void setToolbarTitle() {
-        // Requires the host to be an AppCompatActivity whose layout contains R.id.toolbar.
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        // Requires the host's layout to contain R.id.toolbar.
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.news);
     }
 

@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -152,11 +151,11 @@ public class PrayerFragment extends BetterFragment
         Toolbar toolbar;
         if (fromHome)
         {
-            toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.tb_custom);
+            toolbar = (Toolbar) getActivity().findViewById(R.id.tb_custom);
         }
         else
         {
-            toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+            toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         }
 
         toolbar.setTitle(R.string.prayertime);

@@ -3,7 +3,6 @@ package com.syberia.alyaqeen.alyaqeen.qa;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,7 +57,7 @@ public class QuestionAnswerFragment extends BetterFragment implements EndlessScr
     }
 
     private void setToolbarTitle() {
-        Toolbar toolbar = (Toolbar)((AppCompatActivity)getActivity()).findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.q_a);
     }
 

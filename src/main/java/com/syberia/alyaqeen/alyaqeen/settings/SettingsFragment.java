@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -70,9 +69,8 @@ public class SettingsFragment extends BetterFragment {
     }
 
     private void setToolbarTitle() {
-        // Expects the hosting activity to be an AppCompatActivity whose layout contains
-        // R.id.toolbar.
-        Toolbar toolbar = (Toolbar) ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar);
+        // Expects the hosting activity's layout to contain R.id.toolbar.
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.settings);
     }
 
@@ -83,8 +81,8 @@ public class SettingsFragment extends BetterFragment {
 
     private void initializeLocation() {
         final MainApplication app = (MainApplication) getActivity().getApplication();
-        ArrayList<CityModel> list = ((MainApplication) getActivity().getApplication()).getCities();
-        CityModel currentCity = ((MainApplication) getActivity().getApplication()).getPrayerLocation();
+        ArrayList<CityModel> list = app.getCities();
+        CityModel currentCity = app.getPrayerLocation();
 
         int index = 0;
         Spinner spinner = (Spinner) getView().findViewById(R.id.spinner_cities);
