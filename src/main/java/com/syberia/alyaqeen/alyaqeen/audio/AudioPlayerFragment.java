@@ -52,8 +52,6 @@ public class AudioPlayerFragment extends BetterFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater.inflate(R.layout.fragment_audio, container, false);
-
         View view;
 
         // Only in the fromHome case does onStart set up the tb_audio toolbar.

@@ -643,8 +643,7 @@ public class HomeFragment extends BetterFragment implements SplashScreenFragment
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        ArrayList<PrayerTime> list;
-                        list = new ArrayList<PrayerTime>();
+                        ArrayList<PrayerTime> list = new ArrayList<PrayerTime>();
                         Log.i(TAG, "onResponse() - Received data!");
                         try {
                             JSONObject o = new JSONObject(response);

@@ -41,8 +41,7 @@ public class LibraryFragment extends BetterFragment implements EndlessScrollList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_readings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_readings, container, false);
     }
 
     @Override

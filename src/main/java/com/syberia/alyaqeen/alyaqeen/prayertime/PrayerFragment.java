@@ -92,7 +92,6 @@ public class PrayerFragment extends BetterFragment
         DateTime now = new DateTime();
         // The month is formatted without padding, e.g. March gives "3".
         String currentMonth = String.format(Locale.US, "%d", now.getMonthOfYear());
-        String nextMonth = String.format(Locale.US, "%d", now.getMonthOfYear() + 1);
 
         // Passing null as the third argument makes doInBackground skip the next-month query, so
         // only the current month is loaded.

@@ -128,10 +128,8 @@ public class ReadFragment extends BetterFragment {
                 // against a response arriving after the fragment is gone.
                 if (readArticle != null && isVisible()) {
 
-                    String html = "";
-
                     // Title becomes a heading; content is appended as raw HTML.
-                    html = "<h2>" + readArticle.title + "</h2>";
+                    String html = "<h2>" + readArticle.title + "</h2>";
                     html += readArticle.content;
 
                     WebView wv = (WebView)getView().findViewById(R.id.wv_read);

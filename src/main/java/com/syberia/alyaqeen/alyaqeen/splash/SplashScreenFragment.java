@@ -73,8 +73,7 @@ public class SplashScreenFragment extends Fragment  {
                              @Nullable Bundle savedInstanceState) {
         //Overridden: Splash layout
         Log.d(TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.fragment_splash,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_splash,container,false);
     }
 
     /**
@@ -282,8 +281,7 @@ public class SplashScreenFragment extends Fragment  {
     }
 
     private void showToolbar(boolean show) {
-        Toolbar toolbar;
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         if (show) {
             toolbar.setVisibility(View.VISIBLE);
         } else {

@@ -35,8 +35,7 @@ implements EndlessScrollListener.OnEndlessScrollListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video_list, container, false);
     }
 
     @Override
@@ -85,8 +84,7 @@ implements EndlessScrollListener.OnEndlessScrollListener {
         });
 
         // Endless scroll listener for Listviews
-        EndlessScrollListener scrollListener = new EndlessScrollListener(10, this);
-        lv.setOnScrollListener(scrollListener);
+        lv.setOnScrollListener(new EndlessScrollListener(10, this));
 
         // fetch video data
         requestVideoList(0);

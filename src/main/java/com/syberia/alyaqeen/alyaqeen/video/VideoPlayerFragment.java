@@ -1,6 +1,5 @@
 package com.syberia.alyaqeen.alyaqeen.video;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -59,8 +58,7 @@ public class VideoPlayerFragment extends BetterFragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video, container, false);
     }
 
     @Override
@@ -86,8 +84,7 @@ public class VideoPlayerFragment extends BetterFragment
             // setStatusBarColor exists only from API 21 (LOLLIPOP), hence the version check. It is
             // applied only when fromHome is set.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                Activity activity = getActivity();
-                activity.getWindow().setStatusBarColor(Color.BLACK);
+                getActivity().getWindow().setStatusBarColor(Color.BLACK);
             }
         }
     }
