@@ -150,7 +150,7 @@ public class ActivityFragment extends BetterFragment implements OnMapReadyCallba
         mapView.onDestroy();
         // Resets the status bar for the home variant only; setStatusBarColor requires API 21 or
         // higher.
-        if (fromHome && Build.VERSION.SDK_INT >= 21) {
+        if (fromHome && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(Color.BLACK);
         }
         // Clears the spinner if the request is still pending when the fragment is destroyed.

@@ -111,7 +111,7 @@ public class AudioPlayerFragment extends BetterFragment {
         killMediaPlayer();
 
         if(fromHome){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(Color.BLACK);
             }
         }

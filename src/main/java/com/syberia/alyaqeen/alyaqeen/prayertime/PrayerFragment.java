@@ -126,7 +126,7 @@ public class PrayerFragment extends BetterFragment
         if (fromHome)
         {
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getActivity().getWindow().setStatusBarColor(Color.BLACK);
         }
     }

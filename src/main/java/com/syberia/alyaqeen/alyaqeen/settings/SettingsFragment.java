@@ -32,6 +32,7 @@ import com.syberia.alyaqeen.alyaqeen.prayertime.AlarmReceiver;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerDB;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.splash.CityModel;
+import com.syberia.alyaqeen.alyaqeen.utils.ApiYaqeen;
 import com.syberia.alyaqeen.alyaqeen.utils.YaqeenRequestor;
 
 import java.util.ArrayList;
@@ -254,27 +255,27 @@ public class SettingsFragment extends BetterFragment {
 
             if (now.isBefore(new LocalTime(prayer.fadjr))) {
                 Log.d(TAG, "schedulePrayerNotifications - Fadjr: " + new LocalTime(prayer.fadjr).toString());
-                setupAlarmNotification("Al Yaqeen", "Fadjr-gebed", new LocalTime(prayer.fadjr).toDateTimeToday(), 1);
+                setupAlarmNotification("Al Yaqeen", "Fadjr-gebed", new LocalTime(prayer.fadjr).toDateTimeToday(), ApiYaqeen.FADJR_NOTIFY_ID);
             }
             if (now.isBefore(new LocalTime(prayer.shoroeq))) {
                 Log.d(TAG, "schedulePrayerNotifications - Shoroeq: " + new LocalTime(prayer.shoroeq).toString());
-                setupAlarmNotification("Al Yaqeen", "Shroeroeq-gebed", new LocalTime(prayer.shoroeq).toDateTimeToday(), 2);
+                setupAlarmNotification("Al Yaqeen", "Shroeroeq-gebed", new LocalTime(prayer.shoroeq).toDateTimeToday(), ApiYaqeen.SHOROEQ_NOTIFY_ID);
             }
             if (now.isBefore(new LocalTime(prayer.dhor))) {
                 Log.d(TAG, "schedulePrayerNotifications - Dhor: " + new LocalTime(prayer.dhor).toString());
-                setupAlarmNotification("Al Yaqeen", "Dhor-gebed", new LocalTime(prayer.dhor).toDateTimeToday(), 3);
+                setupAlarmNotification("Al Yaqeen", "Dhor-gebed", new LocalTime(prayer.dhor).toDateTimeToday(), ApiYaqeen.DHOR_NOTIFY_ID);
             }
             if (now.isBefore(new LocalTime(prayer.asr))) {
                 Log.d(TAG, "schedulePrayerNotifications - Asr: " + new LocalTime(prayer.asr).toString());
-                setupAlarmNotification("Al Yaqeen", "Asr-gebed", new LocalTime(prayer.asr).toDateTimeToday(), 4);
+                setupAlarmNotification("Al Yaqeen", "Asr-gebed", new LocalTime(prayer.asr).toDateTimeToday(), ApiYaqeen.ASR_NOTIFY_ID);
             }
             if (now.isBefore(new LocalTime(prayer.maghreb))) {
                 Log.d(TAG, "schedulePrayerNotifications - Maghreb: " + new LocalTime(prayer.maghreb).toString());
-                setupAlarmNotification("Al Yaqeen", "Maghreb-gebed", new LocalTime(prayer.maghreb).toDateTimeToday(), 5);
+                setupAlarmNotification("Al Yaqeen", "Maghreb-gebed", new LocalTime(prayer.maghreb).toDateTimeToday(), ApiYaqeen.MAGHREB_NOTIFY_ID);
             }
             if (now.isBefore(new LocalTime(prayer.ishaa))) {
                 Log.d(TAG, "schedulePrayerNotifications - Ishaa: " + new LocalTime(prayer.ishaa).toString());
-                setupAlarmNotification("Al Yaqeen", "Ishaa-gebed", new LocalTime(prayer.ishaa).toDateTimeToday(), 6);
+                setupAlarmNotification("Al Yaqeen", "Ishaa-gebed", new LocalTime(prayer.ishaa).toDateTimeToday(), ApiYaqeen.ISHAA_NOTIFY_ID);
             }
 
         }
@@ -304,17 +305,17 @@ public class SettingsFragment extends BetterFragment {
         // Request codes 1 to 6 must match the prayer_id values used in
         // schedulePrayerNotifications. PendingIntent matching ignores extras, so this bare intent
         // with the same code and target finds each scheduled alarm.
-        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.FADJR_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
-        broadcast = PendingIntent.getBroadcast(getActivity(), 2, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.SHOROEQ_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
-        broadcast = PendingIntent.getBroadcast(getActivity(), 3, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.DHOR_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
-        broadcast = PendingIntent.getBroadcast(getActivity(), 4, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.ASR_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
-        broadcast = PendingIntent.getBroadcast(getActivity(), 5, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.MAGHREB_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
-        broadcast = PendingIntent.getBroadcast(getActivity(), 6, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        broadcast = PendingIntent.getBroadcast(getActivity(), ApiYaqeen.ISHAA_NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         alarmManager.cancel(broadcast);
     }
 

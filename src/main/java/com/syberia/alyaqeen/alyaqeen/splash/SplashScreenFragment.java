@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -30,6 +31,7 @@ import com.syberia.alyaqeen.alyaqeen.prayertime.AlarmReceiver;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerDB;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTime;
 import com.syberia.alyaqeen.alyaqeen.prayertime.PrayerTimeAsync;
+import com.syberia.alyaqeen.alyaqeen.utils.ApiYaqeen;
 import com.syberia.alyaqeen.alyaqeen.utils.YaqeenRequestor;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -223,7 +225,7 @@ public class SplashScreenFragment extends Fragment  {
     private void bgStatusBarBlack() {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             Window window = getActivity().getWindow();
-            window.setStatusBarColor(0xFF000000);
+            window.setStatusBarColor(Color.BLACK);
         }
     }
 
@@ -535,32 +537,32 @@ public class SplashScreenFragment extends Fragment  {
         // in the default time zone.
         if(currentTime.isBefore(new LocalTime(pt.fadjr))) {
             Log.d(TAG, "schedulePrayerNotifications - Fadjr: " + new LocalTime(pt.fadjr).toString());
-            setupAlarmNotification("Al Yaqeen", "Fadjr-gebed", new LocalTime(pt.fadjr).toDateTimeToday(), 1);
+            setupAlarmNotification("Al Yaqeen", "Fadjr-gebed", new LocalTime(pt.fadjr).toDateTimeToday(), ApiYaqeen.FADJR_NOTIFY_ID);
         }
 
         if(currentTime.isBefore(new LocalTime(pt.shoroeq))) {
             Log.d(TAG,"schedulePrayerNotifications - Shoroeq: " + new LocalTime(pt.shoroeq).toString());
-            setupAlarmNotification("Al Yaqeen", "Shroeroeq-gebed", new LocalTime(pt.shoroeq).toDateTimeToday(), 2);
+            setupAlarmNotification("Al Yaqeen", "Shroeroeq-gebed", new LocalTime(pt.shoroeq).toDateTimeToday(), ApiYaqeen.SHOROEQ_NOTIFY_ID);
         }
 
         if(currentTime.isBefore(new LocalTime(pt.dhor))) {
             Log.d(TAG,"schedulePrayerNotifications - Dhor: " + new LocalTime(pt.dhor).toString());
-            setupAlarmNotification("Al Yaqeen", "Dhor-gebed", new LocalTime(pt.dhor).toDateTimeToday(),3);
+            setupAlarmNotification("Al Yaqeen", "Dhor-gebed", new LocalTime(pt.dhor).toDateTimeToday(), ApiYaqeen.DHOR_NOTIFY_ID);
         }
 
         if(currentTime.isBefore(new LocalTime(pt.asr))) {
             Log.d(TAG,"schedulePrayerNotifications - Asr: " + new LocalTime(pt.asr).toString());
-            setupAlarmNotification("Al Yaqeen", "Asr-gebed", new LocalTime(pt.asr).toDateTimeToday(), 4);
+            setupAlarmNotification("Al Yaqeen", "Asr-gebed", new LocalTime(pt.asr).toDateTimeToday(), ApiYaqeen.ASR_NOTIFY_ID);
         }
 
         if(currentTime.isBefore(new LocalTime(pt.maghreb))) {
             Log.d(TAG,"schedulePrayerNotifications - Maghreb: " + new LocalTime(pt.maghreb).toString());
-            setupAlarmNotification("Al Yaqeen", "Maghreb-gebed", new LocalTime(pt.maghreb).toDateTimeToday(), 5);
+            setupAlarmNotification("Al Yaqeen", "Maghreb-gebed", new LocalTime(pt.maghreb).toDateTimeToday(), ApiYaqeen.MAGHREB_NOTIFY_ID);
         }
 
         if(currentTime.isBefore(new LocalTime(pt.ishaa))) {
             Log.d(TAG,"schedulePrayerNotifications - Ishaa: " + new LocalTime(pt.ishaa).toString());
-            setupAlarmNotification("Al Yaqeen", "Ishaa-gebed", new LocalTime(pt.ishaa).toDateTimeToday(),6);
+            setupAlarmNotification("Al Yaqeen", "Ishaa-gebed", new LocalTime(pt.ishaa).toDateTimeToday(), ApiYaqeen.ISHAA_NOTIFY_ID);
         }
     }
 
@@ -673,7 +675,7 @@ public class SplashScreenFragment extends Fragment  {
                 if (list.size() > 0) {
                     showProgressDialog("Gebedstijden opslaan","Gebedstijden van " + location + " worden opgeslagen.");
 
-                    new PrayerTimeAsync(getActivity(), 1, new PrayerTimeAsync.OnPrayerAsyncListener() {
+                    new PrayerTimeAsync(getActivity(), PrayerTimeAsync.NEW_PRAYER_TIMES, new PrayerTimeAsync.OnPrayerAsyncListener() {
                         @Override
                         public void onFinishedDBProcessing(Object value) {
                             Log.d(TAG,"Finished DB processing");

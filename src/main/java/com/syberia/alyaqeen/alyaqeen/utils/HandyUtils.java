@@ -43,7 +43,7 @@ public class HandyUtils {
      */
     public static final Drawable getDrawable(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (version >= Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(context, id);
         } else {
             return context.getResources().getDrawable(id);
