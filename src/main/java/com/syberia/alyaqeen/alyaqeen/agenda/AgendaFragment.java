@@ -79,7 +79,7 @@ public class AgendaFragment extends BetterFragment {
     private void fetchAgendaItems() {
         RequestQueue queue = MainApplication.getRequestQueue(getActivity());
 
-        String contentUrl = "https://agenda.example/" + String.format("api_agenda.php?type=menu", 0);
+        String contentUrl = "https://agenda.example/api_agenda.php?type=menu";
         Log.d(TAG, "Url: " + contentUrl);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, contentUrl,
 
